@@ -36,9 +36,10 @@ public class UploadExample {
 		JSONArray files = (JSONArray) ((JSONObject) new JSONParser().parse(answer)).get("FILES");
 		String first = (String) ((JSONObject) files.get(0)).get("FILE_IDNT_ID");
 		String second = (String) ((JSONObject) files.get(1)).get("FILE_IDNT_ID");
-		new File(dir + "down").mkdirs();
-		System.out.println("download2 O: " + ExternalConnectFileUtil.download2(url + "/download", "FILE_IDNT_ID=" + first, first, dir + "down" + File.separator, "O"));
-		System.out.println("download2 D: " + ExternalConnectFileUtil.download2(url + "/download", "FILE_IDNT_ID=" + second, second, dir + "down" + File.separator, "D"));
+		String down = dir + "down" + File.separator;
+		new File(down).mkdirs();
+		System.out.println("download2 O: " + ExternalConnectFileUtil.download2(url + "/download", "FILE_IDNT_ID=" + first, first, down, "O"));
+		System.out.println("download2 D: " + ExternalConnectFileUtil.download2(url + "/download", "FILE_IDNT_ID=" + second, second, down, "D"));
 
 		FileUtil fileUtil = new FileUtil();
 		String encoded = fileUtil.getBase64EncString(file);
