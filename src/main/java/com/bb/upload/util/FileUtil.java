@@ -33,7 +33,7 @@ public class FileUtil {
 			//Set Stream from Input File
 			fis = new FileInputStream(file);
 		} catch(FileNotFoundException e){
-			e.printStackTrace();
+			throw e;
 		}		
 		int len = 0;
 		byte[] buf = new byte[1024];
@@ -47,7 +47,7 @@ public class FileUtil {
 			byte[] fileArr = bas.toByteArray();
 			encStr = new String(Base64.encodeBase64(fileArr));
 		} catch(IOException e){
-			e.printStackTrace();
+			throw e;
 		} finally {
 			//Release Stream
 			if (fis != null) fis.close();
@@ -68,7 +68,7 @@ public class FileUtil {
 			fos = new FileOutputStream(destFile);
 			fos.write(b64dec);
 		} catch(IOException e){
-			e.printStackTrace();
+			throw e;
 		} finally {
 			
 			//Release Stream
