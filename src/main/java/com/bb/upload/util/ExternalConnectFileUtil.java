@@ -215,8 +215,6 @@ public class ExternalConnectFileUtil {
 				String fileName = "";
 				String strFileType = "";
 				String disposition = httpConn.getHeaderField("Content-Disposition");
-				httpConn.getContentType();
-				httpConn.getContentLength();
 
 				if (disposition != null) {
 					int index = disposition.indexOf("filename=");
@@ -224,7 +222,7 @@ public class ExternalConnectFileUtil {
 						fileName = disposition.substring(index + 9, disposition.length());
 					}
 
-					fileName = new String(fileName.toString().getBytes("8859_1"), "UTF-8");
+					fileName = new String(fileName.getBytes("8859_1"), "UTF-8");
 					fileName = baseName(fileName);
 					// 파일 이름을 Disposition에서 받은 그대로 쓰기
 					if("O".equals(saveType)){

@@ -60,7 +60,6 @@ public class FileUtil {
 	public File base64StringToFile(String encStr, String path) throws IOException {
 		File destFile = new File(path);		
 		byte[] buff = encStr.getBytes();  //convert String => byte array
-		new String(buff);
 		byte[] b64dec = Base64.decodeBase64(buff);
 		FileOutputStream fos = null;
 		
