@@ -18,6 +18,7 @@ import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.multipart.FilePart;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
@@ -122,7 +123,7 @@ public class ExternalConnectFileUtil {
 
 
 			// executeMethod 가 200을 반환한 경우에만, 본문을 읽어온다.
-			if( status == 200 ) {
+			if( status == HttpStatus.SC_OK ) {
 				ir = new InputStreamReader(method.getResponseBodyAsStream(), "UTF-8" );
 				postRes = new BufferedReader(ir);
 				while((resultJson = postRes.readLine()) != null){
