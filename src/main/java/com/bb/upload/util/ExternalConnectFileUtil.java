@@ -313,9 +313,9 @@ public class ExternalConnectFileUtil {
 					throw e;
 				}
 			}
-			if(ir != null){
+			if(br != null){
 				try {
-					ir.close();
+					br.close();
 				} catch (Exception e){
 					throw e;
 				}
